@@ -1,0 +1,58 @@
+package calbefen.de.skip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * What the tests and the start share: the host's set-up and a few looks at the screen.
+ */
+final class Spielhilfe
+{
+	private Spielhilfe()
+	{
+	}
+
+	/** The media player the app created last. */
+	static ShadowMediaPlayer musik;
+
+	/**
+	 * Gives Robolectric's media player the app's three sounds and keeps the newest player. Its looping player floods the
+	 * looper after a dozen loops, so a long duration keeps the loop out of any session.
+	 */
+	static void musikBereitstellen()
+	{
+		for (int musik : new int[] {R.raw.musik, R.raw.musik_extrem, R.raw.musik_faster})
+		{
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://calbefen.de.skip/" + musik),
+					new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		}
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> musik = shadow);
+	}
+
+	/** Lets ms milliseconds of the main looper's clock pass. */
+	static void warten(long ms)
+	{
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	static String text(View wurzel, int id)
+	{
+		return ((TextView) wurzel.findViewById(id)).getText().toString();
+	}
+
+	/** The drawable resource an ImageView shows, 0 for none. */
+	static int bild(View view)
+	{
+		ImageView bild = (ImageView) view;
+		return bild.getDrawable() == null ? 0 : shadowOf(bild.getDrawable()).getCreatedFromResId();
+	}
+}
