@@ -62,6 +62,28 @@ public class ClickGameActivityTest
 	}
 
 	@Test
+	public void abSechsundvierzigPunktenExplodiertDasUfo()
+	{
+		for (int runde = 1; runde <= 5; runde++)
+		{
+			for (int i = 0; i < 3 * runde; i++)
+			{
+				spielbereich.getChildAt(0).performClick();
+			}
+			warten(60);
+		}
+		assertEquals("6", text(bildschirm, R.id.round));
+
+		View ufo = spielbereich.getChildAt(0);
+		ufo.performClick();
+		assertEquals(R.drawable.boom, bild(ufo));
+		assertEquals(0, spielbereich.getChildCount());
+		warten(1);
+		assertEquals("46", text(bildschirm, R.id.points));
+		assertEquals(1, spielbereich.getChildCount());
+	}
+
+	@Test
 	public void spielendeZeigtPunkteUndBehaeltDenBestenHighscore()
 	{
 		spielbereich.getChildAt(0).performClick();

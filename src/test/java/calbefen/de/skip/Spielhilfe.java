@@ -2,6 +2,7 @@ package calbefen.de.skip;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,10 +50,10 @@ final class Spielhilfe
 		return ((TextView) wurzel.findViewById(id)).getText().toString();
 	}
 
-	/** The drawable resource an ImageView shows, 0 for none. */
+	/** The drawable resource a view shows: an ImageView's image, else its background; 0 for none. */
 	static int bild(View view)
 	{
-		ImageView bild = (ImageView) view;
-		return bild.getDrawable() == null ? 0 : shadowOf(bild.getDrawable()).getCreatedFromResId();
+		Drawable bild = view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground();
+		return bild == null ? 0 : shadowOf(bild).getCreatedFromResId();
 	}
 }
