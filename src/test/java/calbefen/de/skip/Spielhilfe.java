@@ -26,14 +26,14 @@ final class Spielhilfe
 	static ShadowMediaPlayer musik;
 
 	/**
-	 * Gives Robolectric's media player the app's three sounds and keeps the newest player. Its looping player floods the
-	 * looper after a dozen loops, so a long duration keeps the loop out of any session.
+	 * Gives Robolectric's media player the app's three sounds and keeps the newest player. Its
+	 * looping floods the looper after a dozen loops, so a long duration keeps that out of a session.
 	 */
 	static void musikBereitstellen()
 	{
-		for (int musik : new int[] {R.raw.musik, R.raw.musik_extrem, R.raw.musik_faster})
+		for (int ton : new int[] {R.raw.musik, R.raw.musik_extrem, R.raw.musik_faster})
 		{
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://calbefen.de.skip/" + musik),
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://calbefen.de.skip/" + ton),
 					new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		}
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> musik = shadow);
