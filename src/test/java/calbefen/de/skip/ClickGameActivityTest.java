@@ -2,6 +2,7 @@ package calbefen.de.skip;
 
 import static calbefen.de.skip.Spielhilfe.bild;
 import static calbefen.de.skip.Spielhilfe.musik;
+import static calbefen.de.skip.Spielhilfe.takt;
 import static calbefen.de.skip.Spielhilfe.text;
 import static calbefen.de.skip.Spielhilfe.warten;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +54,7 @@ public class ClickGameActivityTest
 		assertEquals("3", text(bildschirm, R.id.points));
 		assertEquals(100, shadowOf((Vibrator) spiel.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
-		warten(60);
+		takt(bildschirm);
 		assertEquals("2", text(bildschirm, R.id.round));
 		assertEquals("100", text(bildschirm, R.id.time));
 		int breite = spiel.findViewById(R.id.bar_time).getLayoutParams().width;
@@ -70,7 +71,7 @@ public class ClickGameActivityTest
 			{
 				spielbereich.getChildAt(0).performClick();
 			}
-			warten(60);
+			takt(bildschirm);
 		}
 		assertEquals("6", text(bildschirm, R.id.round));
 

@@ -1,6 +1,7 @@
 package calbefen.de.skip;
 
 import static calbefen.de.skip.Spielhilfe.bild;
+import static calbefen.de.skip.Spielhilfe.takt;
 import static calbefen.de.skip.Spielhilfe.text;
 import static calbefen.de.skip.Spielhilfe.warten;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExtremGameActivityTest
 {
+	private View bildschirm;
 	private ViewGroup spielbereich;
 
 	@Test
@@ -23,7 +25,7 @@ public class ExtremGameActivityTest
 	{
 		Spielhilfe.musikBereitstellen();
 		ExtremGameActivity spiel = Robolectric.setupActivity(ExtremGameActivity.class);
-		View bildschirm = spiel.getWindow().getDecorView();
+		bildschirm = spiel.getWindow().getDecorView();
 		spielbereich = spiel.findViewById(R.id.spielbereich);
 		warten(200);
 		assertEquals(3, spielbereich.getChildCount());
@@ -32,13 +34,13 @@ public class ExtremGameActivityTest
 		ufo(R.drawable.ufo).performClick();
 		assertEquals("1", text(bildschirm, R.id.points));
 		ufo(R.drawable.ufogruen).performClick();
-		warten(60);
+		takt(bildschirm);
 		assertEquals("99", text(bildschirm, R.id.time));
 		assertEquals("1", text(bildschirm, R.id.round));
 
 		ufo(R.drawable.ufo).performClick();
 		ufo(R.drawable.uforot).performClick();
-		warten(60);
+		takt(bildschirm);
 		assertEquals("1", text(bildschirm, R.id.points));
 		assertEquals("2", text(bildschirm, R.id.round));
 	}
@@ -60,7 +62,7 @@ public class ExtremGameActivityTest
 			}
 			View alt = spielbereich.getChildAt(0);
 			Thread.sleep(850);
-			warten(60);
+			takt(bildschirm);
 			assertEquals(-1, spielbereich.indexOfChild(alt));
 		}
 		throw new AssertionError("no UFO of kind " + art);

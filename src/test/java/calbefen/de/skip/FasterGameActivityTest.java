@@ -1,6 +1,7 @@
 package calbefen.de.skip;
 
 import static calbefen.de.skip.Spielhilfe.musik;
+import static calbefen.de.skip.Spielhilfe.takt;
 import static calbefen.de.skip.Spielhilfe.text;
 import static calbefen.de.skip.Spielhilfe.warten;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +39,7 @@ public class FasterGameActivityTest
 		ViewGroup spielbereich = steuerung.get().findViewById(R.id.spielbereich);
 		spielbereich.getChildAt(0).performClick();
 		spielbereich.getChildAt(0).performClick();
-		warten(60);
+		takt(bildschirm);
 		assertEquals("2", text(bildschirm, R.id.round));
 
 		spielbereich.getChildAt(0).performClick();

@@ -45,6 +45,23 @@ final class Spielhilfe
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
 
+	/**
+	 * Lets the looper's clock run, a millisecond at a time, until the next tick of the time bar
+	 * shows; a tick takes 60 to 65 ms there, so no fixed wait meets exactly one.
+	 */
+	static void takt(View bildschirm)
+	{
+		String vorher = text(bildschirm, R.id.round) + " " + text(bildschirm, R.id.time);
+		for (int ms = 0; ms < 200; ms++)
+		{
+			warten(1);
+			if (!vorher.equals(text(bildschirm, R.id.round) + " " + text(bildschirm, R.id.time)))
+			{
+				return;
+			}
+		}
+	}
+
 	static String text(View wurzel, int id)
 	{
 		return ((TextView) wurzel.findViewById(id)).getText().toString();
