@@ -72,7 +72,8 @@ public class Spielstart
 			Spielhilfe.warten(Long.parseLong(argument));
 		} else if (befehl.equals("back") && argument == null)
 		{
-			Window.Callback ziel = dialog() != null ? dialog() : aktuell.get();
+			Dialog dialog = dialog();
+			Window.Callback ziel = dialog != null ? dialog : aktuell.get();
 			ziel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			ziel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (befehl.equals("home") && argument == null)
@@ -118,7 +119,8 @@ public class Spielstart
 	private View ansicht(String name)
 	{
 		int id = aktuell.get().getResources().getIdentifier(name, "id", aktuell.get().getPackageName());
-		View view = id == 0 ? null : dialog() != null ? dialog().findViewById(id) : aktuell.get().findViewById(id);
+		Dialog dialog = dialog();
+		View view = id == 0 ? null : dialog != null ? dialog.findViewById(id) : aktuell.get().findViewById(id);
 		return view != null && view.isShown() ? view : null;
 	}
 
@@ -136,7 +138,8 @@ public class Spielstart
 	private void bildschirmZeigen()
 	{
 		System.out.println("== " + aktuell.get().getClass().getSimpleName());
-		Window fenster = dialog() != null ? dialog().getWindow() : aktuell.get().getWindow();
+		Dialog dialog = dialog();
+		Window fenster = dialog != null ? dialog.getWindow() : aktuell.get().getWindow();
 		zeigen(fenster.findViewById(android.R.id.content));
 		System.out.println();
 	}
