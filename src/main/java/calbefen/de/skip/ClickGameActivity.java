@@ -89,8 +89,12 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 // Vorbereiten Spiel mit Musik und Start Sequenz
 	private void spielVorbereitung()
 	{
-		// A new MediaPlayer is created on every restart from a dialog, and the previous one is not
+		// A new MediaPlayer is created on every restart from a dialog, so the previous one is
 		// released here.
+		if (mp != null)
+		{
+			mp.release();
+		}
 		mp = MediaPlayer.create(this, R.raw.musik);
 		mp.start();
 		mp.setLooping(true);
@@ -113,8 +117,14 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 		// starteRunde or zeitHerunterzaehlen.
 		handler.removeCallbacks(this);
 
-		Intent intent = new Intent(this, AuswahlActivity.class);
-		startActivity(intent);
+		// A game that is left is over, so it is finished and mode selection takes its place;
+		// when the game-over dialog's back button has already done both, nothing is left to do.
+		if (!isFinishing())
+		{
+			Intent intent = new Intent(this, AuswahlActivity.class);
+			startActivity(intent);
+			finish();
+		}
 	}
 
 	@Override
@@ -129,6 +139,13 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 	{
 		mp.stop();
 		handler.removeCallbacks(this);
+		// A running 3 2 1 Los sequence stops too, so that it cannot start the game behind the
+		// dialog.
+		Animation sequenz = startSequenz.getAnimation();
+		if (sequenz != null)
+		{
+			sequenz.setAnimationListener(null);
+		}
 
 		// The countdown and music stop before the dialog shows, so the game stays frozen until one
 		// of the buttons is chosen.
@@ -296,9 +313,13 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 		if (zeit == 0
 				&& gefangeneUfos < ufos)
 		{
-			// Only the first child is disabled; this mode keeps exactly one UFO on screen.
+			// Only the first child is disabled; this mode keeps at most one UFO on screen, and none
+			// while a caught one explodes.
 			ImageView ufo = (ImageView) spielbereich.getChildAt(0);
-			ufo.setClickable(false);
+			if (ufo != null)
+			{
+				ufo.setClickable(false);
+			}
 
 			gameOver();
 			return true;

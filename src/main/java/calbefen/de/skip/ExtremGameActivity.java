@@ -92,6 +92,11 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 
 	private void spielVorbereitung()
 	{
+		// A restart from a dialog releases the player of the game before.
+		if (mp != null)
+		{
+			mp.release();
+		}
 		mp = MediaPlayer.create(this, R.raw.musik_extrem);
 		mp.start();
 		mp.setLooping(true);
@@ -108,8 +113,14 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 		super.onPause();
 		handler.removeCallbacks(this);
 		
-		Intent intent = new Intent(this, AuswahlActivity.class);
-		startActivity(intent);
+		// A game that is left is over: it is finished and mode selection takes its place, unless
+		// the game-over dialog's back button has already done both.
+		if (!isFinishing())
+		{
+			Intent intent = new Intent(this, AuswahlActivity.class);
+			startActivity(intent);
+			finish();
+		}
 	}
 
 	@Override
@@ -387,6 +398,7 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 			public void onClick(View v)
 			{
 				dialog.dismiss();
+				finish();
 				modeWahlBack();
 			}
 		});
@@ -434,6 +446,13 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 	{
 		mp.stop();
 		handler.removeCallbacks(this);
+		// A running 3 2 1 Los sequence stops too, so that it cannot start the game behind the
+		// dialog.
+		Animation sequenz = startSequenz.getAnimation();
+		if (sequenz != null)
+		{
+			sequenz.setAnimationListener(null);
+		}
 
 		final Dialog exitDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		exitDialog.setContentView(R.layout.exit_game);

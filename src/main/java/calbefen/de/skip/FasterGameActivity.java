@@ -75,6 +75,11 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 
 	private void spielVorbereitung() 
 	{	
+		// A restart from a dialog releases the player of the game before.
+		if (mp != null)
+		{
+			mp.release();
+		}
 		mp = MediaPlayer.create(this, R.raw.musik_faster);
 		mp.start();
 		
@@ -95,8 +100,14 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 		// Stops the pending tick so the countdown does not run while paused.
 		handler.removeCallbacks(this);
 		
-		Intent myIntent = new Intent(FasterGameActivity.this, AuswahlActivity.class);
-		FasterGameActivity.this.startActivity(myIntent);
+		// A game that is left is over: it is finished and mode selection takes its place, unless
+		// the game-over dialog's back button has already done both.
+		if (!isFinishing())
+		{
+			Intent myIntent = new Intent(FasterGameActivity.this, AuswahlActivity.class);
+			FasterGameActivity.this.startActivity(myIntent);
+			finish();
+		}
 	}
 	
 	@Override
@@ -232,11 +243,14 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 	private boolean pruefeSpielende()
 	{
 		// Runs out after TIME ticks of DELAY_MILLIS: 100 × 50 ms is about 5 seconds per round.
-		// Disables child 0, the one UFO kept on screen.
+		// Disables child 0, the one UFO kept on screen; there is none while a caught one explodes.
 		if (zeit == 0 && gefangeneUfos < ufos)
 		{
 			ImageView ufo = (ImageView) spielbereich.getChildAt(0);
-			ufo.setClickable(false);
+			if (ufo != null)
+			{
+				ufo.setClickable(false);
+			}
 			gameOver();
 			return true;
 		}
@@ -433,6 +447,13 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 	{		
 		mp.stop();
 		handler.removeCallbacks(this);
+		// A running 3 2 1 Los sequence stops too, so that it cannot start the game behind the
+		// dialog.
+		Animation sequenz = startSequenz.getAnimation();
+		if (sequenz != null)
+		{
+			sequenz.setAnimationListener(null);
+		}
 		
 		final Dialog dialog1 = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		dialog1.setContentView(R.layout.exit_game);

@@ -7,6 +7,7 @@ import static calbefen.de.skip.Spielhilfe.text;
 import static calbefen.de.skip.Spielhilfe.warten;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClickGameActivityTest
 {
+	private ActivityController<ClickGameActivity> steuerung;
 	private ClickGameActivity spiel;
 	private View bildschirm;
 	private ViewGroup spielbereich;
@@ -36,7 +39,8 @@ public class ClickGameActivityTest
 	public void spielStarten()
 	{
 		Spielhilfe.musikBereitstellen();
-		spiel = Robolectric.setupActivity(ClickGameActivity.class);
+		steuerung = Robolectric.buildActivity(ClickGameActivity.class).setup();
+		spiel = steuerung.get();
 		bildschirm = spiel.getWindow().getDecorView();
 		spielbereich = spiel.findViewById(R.id.spielbereich);
 		// the countdown has run; the first ticks put a full-size UFO
@@ -82,6 +86,18 @@ public class ClickGameActivityTest
 		warten(1);
 		assertEquals("46", text(bildschirm, R.id.points));
 		assertEquals(1, spielbereich.getChildCount());
+
+		// the last tick comes while a caught UFO explodes; here the host ends the animation
+		// first, so the test gives the tick itself
+		while (!text(bildschirm, R.id.time).equals("1"))
+		{
+			takt(bildschirm);
+		}
+		spielbereich.getChildAt(0).performClick();
+		spiel.run();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("47", text(dialog.getWindow().getDecorView(), R.id.points));
 	}
 
 	@Test
@@ -110,7 +126,9 @@ public class ClickGameActivityTest
 		assertEquals(1, spiel.getPreferences(Context.MODE_PRIVATE).getInt("highscoreClick", 0));
 
 		dialog.findViewById(R.id.back_btn).performClick();
+		steuerung.pause();
 		assertEquals(AuswahlActivity.class.getName(), shadowOf(spiel).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(spiel).getNextStartedActivity());
 	}
 
 	@Test
@@ -127,8 +145,16 @@ public class ClickGameActivityTest
 		warten(500);
 		assertEquals(zeit, text(bildschirm, R.id.time));
 
+		ShadowMediaPlayer alteMusik = musik;
 		dialog.findViewById(R.id.no).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, alteMusik.getState());
 		assertEquals("3", text(bildschirm, R.id.startsequenz));
+
+		// back during the countdown stops it too: no game runs behind the dialog
+		spiel.onBackPressed();
+		warten(3000);
+		assertEquals(0, spielbereich.getChildCount());
+		ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
 		warten(100);
 		assertEquals("0", text(bildschirm, R.id.points));
 		assertTrue(musik.isReallyPlaying());

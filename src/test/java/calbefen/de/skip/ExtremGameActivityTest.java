@@ -1,11 +1,15 @@
 package calbefen.de.skip;
 
 import static calbefen.de.skip.Spielhilfe.bild;
+import static calbefen.de.skip.Spielhilfe.musik;
 import static calbefen.de.skip.Spielhilfe.takt;
 import static calbefen.de.skip.Spielhilfe.text;
 import static calbefen.de.skip.Spielhilfe.warten;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtremGameActivityTest
@@ -43,6 +50,26 @@ public class ExtremGameActivityTest
 		takt(bildschirm);
 		assertEquals("1", text(bildschirm, R.id.points));
 		assertEquals("2", text(bildschirm, R.id.round));
+	}
+
+	@Test
+	public void nachSpielendeNeuUndZurueck()
+	{
+		Spielhilfe.musikBereitstellen();
+		ActivityController<ExtremGameActivity> steuerung = Robolectric.buildActivity(ExtremGameActivity.class).setup();
+		warten(12000);
+		ShadowMediaPlayer alteMusik = musik;
+		ShadowDialog.getLatestDialog().findViewById(R.id.neues_game_btn).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, alteMusik.getState());
+
+		warten(12000);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("0", text(dialog.getWindow().getDecorView(), R.id.points));
+		dialog.findViewById(R.id.back_btn).performClick();
+		steuerung.pause();
+		assertEquals(AuswahlActivity.class.getName(),
+				shadowOf(steuerung.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(steuerung.get()).getNextStartedActivity());
 	}
 
 	/**

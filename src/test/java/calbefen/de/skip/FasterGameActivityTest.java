@@ -5,6 +5,7 @@ import static calbefen.de.skip.Spielhilfe.takt;
 import static calbefen.de.skip.Spielhilfe.text;
 import static calbefen.de.skip.Spielhilfe.warten;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -51,6 +52,7 @@ public class FasterGameActivityTest
 	{
 		steuerung.pause();
 		assertEquals(ShadowMediaPlayer.State.END, musik.getState());
+		assertTrue(steuerung.get().isFinishing());
 		assertEquals(AuswahlActivity.class.getName(),
 				shadowOf(steuerung.get()).getNextStartedActivity().getComponent().getClassName());
 
