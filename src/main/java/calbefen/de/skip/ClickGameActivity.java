@@ -254,13 +254,13 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 			l.setBackgroundResource(id);
 		}
 
-		bildschrimAktualisieren();
+		bildschirmAktualisieren();
 		// Each round starts one timer chain; every tick either re-posts itself or ends the chain
 		// through the game or round end.
 		handler.postDelayed(this, DELAY_MILLIS);
 	}
 
-	private void bildschrimAktualisieren()
+	private void bildschirmAktualisieren()
 	{
 		TextView tvPunkte = (TextView) findViewById(R.id.points);
 		tvPunkte.setText(Integer.toString(punkte));
@@ -285,7 +285,7 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 	{
 		zeit--;
 
-		bildschrimAktualisieren();
+		bildschirmAktualisieren();
 
 		ufoVerschwinden();
 
@@ -484,7 +484,7 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 
 		} else
 		{
-			bildschrimAktualisieren();
+			bildschirmAktualisieren();
 			spielbereich.removeView(view);
 			ufoAnzeigen();
 		}
@@ -503,7 +503,7 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 		{
 			public void onAnimationEnd(Animation arg0)
 			{
-				bildschrimAktualisieren();
+				bildschirmAktualisieren();
 				ufoAnzeigen();
 			}
 		});

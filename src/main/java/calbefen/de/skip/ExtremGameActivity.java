@@ -200,13 +200,13 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 			l.setBackgroundResource(id);
 		}
 
-		bildschrimAktualisieren();
+		bildschirmAktualisieren();
 		// Starts the tick chain for the round; it stops when pruefeSpielende or pruefeRundenende
 		// returns true.
 		handler.postDelayed(this, DELAY_MILLIS);
 	}
 
-	private void bildschrimAktualisieren()
+	private void bildschirmAktualisieren()
 	{
 		TextView tvPunkte = (TextView) findViewById(R.id.points);
 		tvPunkte.setText(Integer.toString(punkte));
@@ -234,7 +234,7 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 		{
 			ufoAnzeigen();
 		}
-		bildschrimAktualisieren();
+		bildschirmAktualisieren();
 
 		ufoVerschwinden();
 
@@ -540,7 +540,7 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 			}
 			else
 			{
-				bildschrimAktualisieren();
+				bildschirmAktualisieren();
 				spielbereich.removeView(view);
 				ufoAnzeigen();
 			}
@@ -559,7 +559,7 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 		{
 			public void onAnimationEnd(Animation arg0)
 			{
-				bildschrimAktualisieren();
+				bildschirmAktualisieren();
 				ufoAnzeigen();
 			}
 		});

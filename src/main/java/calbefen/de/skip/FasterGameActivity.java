@@ -185,7 +185,7 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 			l.setBackgroundResource(id);
 		}
 
-		bildschrimAktualisieren();
+		bildschirmAktualisieren();
 		handler.postDelayed(this, DELAY_MILLIS);
 	}
 	
@@ -198,7 +198,7 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 		hoechstAlter -= 50;
 	}
 
-	private void bildschrimAktualisieren()
+	private void bildschirmAktualisieren()
 	{
 		TextView tvPunkte = (TextView) findViewById(R.id.points);
 		tvPunkte.setText(Integer.toString(punkte));
@@ -220,7 +220,7 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 	private void zeitHerunterzaehlen()
 	{
 		zeit--;
-		bildschrimAktualisieren();
+		bildschirmAktualisieren();
 		ufoVerschwinden();
 		// Game over is checked before round end. A round end starts a new round that posts its own
 		// tick, so reposting here only when neither applies keeps a single tick loop running.
@@ -415,7 +415,7 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 			spielbereich.removeView(view);
 		} else {
 			
-		bildschrimAktualisieren();	
+		bildschirmAktualisieren();	
 		spielbereich.removeView(view);
 		ufoAnzeigen();
 		}
@@ -435,7 +435,7 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				
-			bildschrimAktualisieren();	
+			bildschirmAktualisieren();	
 			ufoAnzeigen();
 			}
 
