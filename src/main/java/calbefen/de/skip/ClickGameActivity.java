@@ -58,7 +58,7 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 	 * Starts at 1 ms, so the first UFO placed during the countdown is replaced on the first tick;
 	 * after that the limit is 80000 ms.
 	 */
-	private int HOECHSTALTER_UFO = 1;
+	private int hoechstalterUfo = 1;
 
 	private Handler handler = new Handler();
 
@@ -372,11 +372,11 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 			// tag.
 			long alter = new Date().getTime() - geburtsdatum.getTime();
 
-			if (alter > HOECHSTALTER_UFO)
+			if (alter > hoechstalterUfo)
 			{
 				spielbereich.removeView(ufo);
 
-				HOECHSTALTER_UFO = 80000;
+				hoechstalterUfo = 80000;
 
 				// An expired UFO is replaced at once, so the number on screen stays the same.
 				ufoAnzeigen();

@@ -63,7 +63,7 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 	 * Starts at 1 ms so the UFO placed during the countdown is swapped on the first tick; from
 	 * then on each UFO lives 800 ms.
 	 */
-	private int HOECHSTALTER_UFO = 1;
+	private int hoechstalterUfo = 1;
 	
 	private Handler handler = new Handler();
 
@@ -334,13 +334,13 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 
 			long alter = new Date().getTime() - geburtsdatum.getTime();
 
-			if (alter > HOECHSTALTER_UFO)
+			if (alter > hoechstalterUfo)
 			{
 				spielbereich.removeView(ufo);
 
 				// From now on any UFO older than 800 ms is replaced on the next tick, so they move
 				// every 0.8 s or so.
-				HOECHSTALTER_UFO = 800;
+				hoechstalterUfo = 800;
 
 				// The replacement keeps the count on screen steady; the top-up in
 				// zeitHerunterzaehlen fills in behind catches.

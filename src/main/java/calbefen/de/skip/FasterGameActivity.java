@@ -41,7 +41,7 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 	private Random zufallsGenerator;
 	private boolean spielLaeuft = false;
     private int gefangeneUfos;
-    private int beginnZeit;
+    private int hoechstalterUfo;
     private int hoechstAlter;
     private String html;
     private float massstab;
@@ -84,7 +84,7 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 		mp.start();
 		
 		mp.setLooping(true);		
-		beginnZeit = 1;
+		hoechstalterUfo = 1;
 		hoechstAlter = 600;
 
 		loadHighscore();
@@ -285,18 +285,18 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 	{
 		int nummer = 0;
 		// Index advances only when nothing is removed, because removeView shifts later children
-		// down one slot. beginnZeit starts at 1 ms, so the first UFO is replaced on the first
-		// tick.
+		// down one slot. hoechstalterUfo starts at 1 ms, so the first UFO is replaced on the
+		// first tick.
 		while (nummer < spielbereich.getChildCount())	
 		{
 			ImageView ufo = (ImageView) spielbereich.getChildAt(nummer);
 			Date geburtsdatum = (Date) ufo.getTag(R.id.geburtsdatum);
 			long alter = new Date().getTime() - geburtsdatum.getTime();
-			if (alter > beginnZeit)						
+			if (alter > hoechstalterUfo)						
 			{
 				// after the first ufo, each one lives only as long as the current round allows
 				spielbereich.removeView(ufo);
-				beginnZeit = hoechstAlter;	
+				hoechstalterUfo = hoechstAlter;	
 				ufoAnzeigen();
 			}
 			else
