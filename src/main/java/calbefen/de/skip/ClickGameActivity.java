@@ -199,7 +199,7 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 
 			los.setAnimationListener(new SimpleAnimationListener()
 			{
-				public void onAnimationEnd(Animation arg0)
+				public void onAnimationEnd(Animation animation)
 				{
 					startSequenz.setVisibility(View.GONE);
 					// The first UFO is placed before spielStarten, so by then spielbereich has
@@ -501,7 +501,7 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 
 		ex.setAnimationListener(new SimpleAnimationListener()
 		{
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				bildschirmAktualisieren();
 				ufoAnzeigen();

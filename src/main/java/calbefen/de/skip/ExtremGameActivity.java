@@ -146,7 +146,7 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 
 			los.setAnimationListener(new SimpleAnimationListener()
 			{
-				public void onAnimationEnd(Animation arg0)
+				public void onAnimationEnd(Animation animation)
 				{
 					startSequenz.setVisibility(View.GONE);
 					ufoAnzeigen();
@@ -557,7 +557,7 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 
 		ex.setAnimationListener(new SimpleAnimationListener()
 		{
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				bildschirmAktualisieren();
 				ufoAnzeigen();

@@ -144,8 +144,8 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 		else
 		{			
 			startSequenz.setText(String.valueOf(k));			
-			final Animation triggerpoint = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);			
-			triggerpoint.setAnimationListener(new SimpleAnimationListener()
+			final Animation runterzaehlen = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);			
+			runterzaehlen.setAnimationListener(new SimpleAnimationListener()
 			{
 				@Override
 				public void onAnimationEnd(Animation animation)
@@ -155,7 +155,7 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 				}
 			});
 			
-			startSequenz.startAnimation(triggerpoint);			
+			startSequenz.startAnimation(runterzaehlen);			
 		}
 	}
 	
@@ -455,28 +455,28 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 			sequenz.setAnimationListener(null);
 		}
 		
-		final Dialog dialog1 = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-		dialog1.setContentView(R.layout.exit_game);
-		dialog1.setCancelable(false);
+		final Dialog exitDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		exitDialog.setContentView(R.layout.exit_game);
+		exitDialog.setCancelable(false);
 
-		dialog1.findViewById(R.id.no).setOnClickListener(new View.OnClickListener()
+		exitDialog.findViewById(R.id.no).setOnClickListener(new View.OnClickListener()
 	    {
 	    	public void onClick(View view)
 	    	{
-	    		dialog1.dismiss();
+	    		exitDialog.dismiss();
 	    		bildschirmVorbereitung();
 	    	}
 	    });
-	    dialog1.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener()
+	    exitDialog.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener()
 	    {
 	    	public void onClick(View view)
 	    	{
-	    		dialog1.dismiss();
+	    		exitDialog.dismiss();
 	    		System.exit(0);
 	    	}
 	    });
 	    
-	    dialog1.show();
+	    exitDialog.show();
 	}
 	
 	public void onBackPressed()
