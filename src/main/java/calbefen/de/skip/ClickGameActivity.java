@@ -210,7 +210,6 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 			});
 		} else
 		{
-			final int k = n;
 			startSequenz.setText(String.valueOf(n));
 			Animation runterzaehlen = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
 			runterzaehlen.setAnimationListener(new SimpleAnimationListener()
@@ -219,7 +218,7 @@ public class ClickGameActivity extends Activity implements View.OnClickListener,
 				public void onAnimationEnd(Animation animation)
 				{
 					super.onAnimationEnd(animation);
-					startsequenz(k - 1);
+					startsequenz(n - 1);
 				}
 			});
 

@@ -156,7 +156,6 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 		}
 		else
 		{
-			final int k = n;
 			startSequenz.setText(String.valueOf(n));
 			Animation runterzaehlen = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
 			runterzaehlen.setAnimationListener(new SimpleAnimationListener()
@@ -165,7 +164,7 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 				public void onAnimationEnd(Animation animation)
 				{
 					super.onAnimationEnd(animation);
-					startsequenz(k - 1);
+					startsequenz(n - 1);
 				}
 			});
 			
@@ -502,7 +501,7 @@ public class ExtremGameActivity extends Activity implements View.OnClickListener
 			}
 			else
 			{
-				zeit = 100;
+				zeit = TIME;
 			}
 		}
 		else if (view.getTag(R.id.tier) == RED_UFO)

@@ -262,8 +262,8 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 		int breite = spielbereich.getWidth();
 		int hoehe = spielbereich.getHeight();
 		
-		int ufo_breite = Math.round((float) (massstab * 60));
-		int ufo_hoehe = Math.round((float) (massstab * 60));
+		int ufo_breite = Math.round(massstab * 60);
+		int ufo_hoehe = Math.round(massstab * 60);
 
 		// nextInt needs a positive bound, so the play area must be wider and taller than the UFO.
 		int links = zufallsGenerator.nextInt(breite - ufo_breite);
@@ -406,7 +406,7 @@ public class FasterGameActivity extends Activity implements View.OnClickListener
 
 		gefangeneUfos++;
 		// A catch is worth the round number, e.g. 4 points in round 4.
-		punkte += 1 * runde;		
+		punkte += runde;		
 			
 		// Above 80 points the caught UFO explodes, and its replacement appears only when the
 		// animation ends.
